@@ -41,7 +41,8 @@ public class AdServerStub {
                 } else if (!path.startsWith("/track") && !path.startsWith("/report")) {
                     code = 404;
                 }
-                exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+                // a file asked for with ?chunked goes without its length, as a streamed answer does
+                exchange.sendResponseHeaders(code, body.length == 0 ? -1 : "chunked".equals(query) ? 0 : body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();

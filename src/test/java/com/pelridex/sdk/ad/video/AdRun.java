@@ -126,7 +126,7 @@ public class AdRun implements WNRewardVideoAd.InteractionListener, WNAdDownloadL
     /** Runs the main loop until the condition holds, as work from other threads arrives. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            clock(1);
             if (condition.call()) {
                 return;
             }
