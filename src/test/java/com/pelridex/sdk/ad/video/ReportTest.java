@@ -63,16 +63,6 @@ public class ReportTest {
     }
 
     @Test
-    public void timeLimitReportsError60012() throws Exception {
-        AdRun run = new AdRun(5);
-        run.item().durationSeconds = 2;
-        RewardVideoActivity activity = run.show(1, 20000, 100);
-        clock(2100);
-        assertTrue(activity.isFinishing());
-        assertTrue(run.requests("/report?event=error", 1).get(0).contains("&code=60012"));
-    }
-
-    @Test
     public void playbackErrorIsReportedWithTheAdsIds() throws Exception {
         AdRun run = new AdRun(5);
         RewardVideoActivity activity = run.show(1, 20000, 100);

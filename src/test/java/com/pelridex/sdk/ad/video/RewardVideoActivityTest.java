@@ -212,7 +212,7 @@ public class RewardVideoActivityTest {
     }
 
     @Test
-    public void timeLimitShowsTimeoutAndCloses() throws Exception {
+    public void timeLimitReportsAndShowsTimeoutAndCloses() throws Exception {
         AdRun run = new AdRun(5);
         run.item().durationSeconds = 10;
         RewardVideoActivity activity = run.show(1, 20000, 100);
@@ -221,6 +221,7 @@ public class RewardVideoActivityTest {
         clock(20);
         assertTrue(activity.isFinishing());
         assertEquals("视频加载超时", ShadowToast.getTextOfLatestToast());
+        assertTrue(run.requests("/report?event=error", 1).get(0).contains("&code=60012"));
     }
 
     @Test
