@@ -143,6 +143,7 @@ public class EndScreenTest {
         assertNotNull(shadowOf(activity.playableWebView).getJavascriptInterface("jsTracker"));
         clock(3200);
         assertEquals(View.VISIBLE, activity.playableLayout.getVisibility());
+        assertTrue(run.requests("/report?event=stage", 1).get(0).contains("&stage=2"));
         assertEquals(View.VISIBLE, activity.closeWrapper.getVisibility());
         assertEquals(View.GONE, activity.bottomBar.getVisibility());
         View overlay = activity.findViewById(R.id.ad_playable_cover);

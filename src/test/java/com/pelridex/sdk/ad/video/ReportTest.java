@@ -44,6 +44,7 @@ public class ReportTest {
         assertTrue(bare.requests("/track/a", 1).get(0).matches("/track/a\\?x=1&ctime=\\d+"));
     }
 
+    // the playable page's stage 2: EndScreenTest
     @Test
     public void showAndStagesAreReported() throws Exception {
         AdRun run = new AdRun(5);
@@ -53,24 +54,6 @@ public class ReportTest {
         assertTrue(run.requests("/report?event=stage", 1).get(0).matches("(?=.*&stage=0)(?=.*&install_state=0).*"));
         clock(3200);
         assertTrue(run.requests("/report?event=stage", 2).get(1).contains("&stage=1"));
-
-        AdRun playable = new AdRun(3);
-        playable.item().playableUrl = playable.server.url() + "/play.html";
-        playable.item().playableGifUrl = playable.server.url() + "/play.gif";
-        playable.show(1, 3000, 100);
-        clock(3200);
-        assertTrue(playable.requests("/report?event=stage", 1).get(0).contains("&stage=2"));
-    }
-
-    @Test
-    public void playbackErrorIsReportedWithTheAdsIds() throws Exception {
-        AdRun run = new AdRun(5);
-        RewardVideoActivity activity = run.show(1, 20000, 100);
-        shadowOf(activity.videoView.mediaPlayer).invokeErrorListener(1, -1004);
-        String error = run.requests("/report?event=error", 1).get(0);
-        for (String param : Arrays.asList("&code=1", "&slot_id=slot-1", "&uuid=uuid-1", "&adx_info=adx-1")) {
-            assertTrue(error, error.contains(param));
-        }
     }
 
     @Test

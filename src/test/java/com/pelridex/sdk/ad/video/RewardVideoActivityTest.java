@@ -83,7 +83,7 @@ public class RewardVideoActivityTest {
     }
 
     @Test
-    public void playsTheCachedVideoWithTheSpinnerOnlyWhenSlowAndClosesOnError() throws Exception {
+    public void playsTheCachedVideoWithTheSpinnerOnlyWhenSlowAndReportsAndClosesOnError() throws Exception {
         AdRun run = new AdRun(5);
         File cacheDir = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "ad_cache");
         cacheDir.mkdirs();
@@ -104,8 +104,12 @@ public class RewardVideoActivityTest {
         RewardVideoActivity fast = run.show(1, 20000, 500);
         clock(1500);
         assertEquals(View.GONE, fast.loadingView.getVisibility());
-        shadowOf(fast.videoView.mediaPlayer).invokeErrorListener(1, 0);
+        shadowOf(fast.videoView.mediaPlayer).invokeErrorListener(1, -1004);
         assertTrue(fast.isFinishing());
+        String error = run.requests("/report?event=error", 1).get(0);
+        for (String param : Arrays.asList("&code=1", "&slot_id=slot-1", "&uuid=uuid-1", "&adx_info=adx-1")) {
+            assertTrue(error, error.contains(param));
+        }
     }
 
     @Test
