@@ -76,12 +76,10 @@ public class DownloadService extends Service {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback != null) {
-                            if (done) {
-                                callback.onFinished(id, url, name);
-                            } else {
-                                callback.onFailed(url, name);
-                            }
+                        if (done) {
+                            callback.onFinished(id, url, name);
+                        } else {
+                            callback.onFailed(url, name);
                         }
                         if (--running == 0) {
                             stopSelf(startId);
@@ -90,9 +88,7 @@ public class DownloadService extends Service {
                 });
             }
         }).start();
-        if (callback != null) {
-            callback.onStarted(id, url, name);
-        }
+        callback.onStarted(id, url, name);
         return START_NOT_STICKY;
     }
 
@@ -115,14 +111,12 @@ public class DownloadService extends Service {
                     out.write(buffer, 0, read);
                     finished += read;
                     final long progress = finished;
-                    if (callback != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onProgress(progress, total);
-                            }
-                        });
-                    }
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onProgress(progress, total);
+                        }
+                    });
                 }
             } finally {
                 out.close();
