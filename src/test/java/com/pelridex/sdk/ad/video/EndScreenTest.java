@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelridex.sdk.R;
+import com.pelridex.sdk.ad.widget.GifView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,7 +149,13 @@ public class EndScreenTest {
         assertEquals(View.GONE, activity.bottomBar.getVisibility());
         View overlay = activity.findViewById(R.id.ad_playable_cover);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertTrue(activity.playableGifView.getDrawable() != null);
+        final GifView gif = activity.playableGifView;
+        AdRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gif.bitmap != null && gif.getDrawable() instanceof BitmapDrawable;
+            }
+        });
         activity.findViewById(R.id.ad_playable_cover_action).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
 
