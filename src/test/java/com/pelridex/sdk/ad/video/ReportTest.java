@@ -62,6 +62,7 @@ public class ReportTest {
         RewardVideoActivity activity = run.show(0, 20000, 100);
         clock(3000);
         run.controller.pause();
+        run.requests("/report?event=playback", 1);
         clock(2000);
         run.controller.resume();
         List<String> playback = run.requests("/report?event=playback", 2);
