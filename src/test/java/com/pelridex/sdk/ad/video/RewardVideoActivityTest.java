@@ -129,6 +129,7 @@ public class RewardVideoActivityTest {
         clock(14000);
         assertEquals(View.GONE, countdown.getVisibility());
         assertEquals(Arrays.asList("show", "reward true"), run.calls);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.reward_ad_jump).getVisibility());
         activity.findViewById(R.id.reward_ad_jump).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("show", "reward true", "close"), run.calls);
