@@ -64,25 +64,25 @@ public class HttpUtil {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                final byte[] data;
+                byte[] data;
                 try {
                     data = get(url, null);
                 } catch (IOException e) {
                     return;
                 }
+                // decoded here, off the main thread, which only gets the result
+                final Movie movie = imageView instanceof GifView && new String(data, 0, Math.min(4, data.length)).equals("GIF8")
+                        ? Movie.decodeByteArray(data, 0, data.length) : null;
+                final Bitmap bitmap = movie == null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+                if (movie == null && bitmap == null) {
+                    return;
+                }
                 MAIN.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (imageView instanceof GifView && new String(data, 0, Math.min(4, data.length)).equals("GIF8")) {
-                            Movie movie = Movie.decodeByteArray(data, 0, data.length);
-                            if (movie != null) {
-                                ((GifView) imageView).movie = movie;
-                                imageView.invalidate();
-                                return;
-                            }
-                        }
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                        if (bitmap == null) {
+                        if (movie != null) {
+                            ((GifView) imageView).movie = movie;
+                            imageView.invalidate();
                             return;
                         }
                         if (imageView instanceof GifView) {
