@@ -264,13 +264,13 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
                     // Parameters are appended with "&", so each track URL is expected to already
                     // carry a query string. For example, "…?a=1" at time 1700000000000 becomes
                     // "…?a=1&ctime=1700000000000". userId and mediaExtra are added only when
-                    // non-empty.
+                    // non-empty, each URL-encoded.
                     String url = trackUrl + "&ctime=" + currentTimeMillis;
                     if (!TextUtils.isEmpty(userId)) {
-                        url = url + "&userId=" + userId;
+                        url = url + "&userId=" + Uri.encode(userId);
                     }
                     if (!TextUtils.isEmpty(mediaExtra)) {
-                        url = url + "&mediaExtra=" + mediaExtra;
+                        url = url + "&mediaExtra=" + Uri.encode(mediaExtra);
                     }
                     HttpUtil.sendRequest(url, SdkInfo.getInstance().getUserAgent(), callback);
                 }
@@ -1055,8 +1055,11 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             WebSettings websettings = playableWebView.getSettings();
             websettings.setJavaScriptEnabled(true);
             // Page scripts reach the tracker through the global name "jsTracker", so the name must
-            // match what the playable page calls.
-            playableWebView.addJavascriptInterface(new AdTracker.JsTracker(), "jsTracker");
+            // match what the playable page calls. Below API 17 page scripts could reach any method
+            // of the object by reflection, so the tracker is exposed only from API 17 on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                playableWebView.addJavascriptInterface(new AdTracker.JsTracker(), "jsTracker");
+            }
             playableWebView.loadUrl(playableUrl);
         }
 
@@ -1091,6 +1094,10 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
 
         if (coverActionButton != null) {
             coverActionButton.clearAnimation();
+        }
+
+        if (playableWebView != null) {
+            playableWebView.destroy();
         }
 
         countdownTimer = null;

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,6 +20,7 @@ import com.pelridex.sdk.ad.widget.GifView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -170,5 +172,13 @@ public class EndScreenTest {
         clock(3200);
         assertEquals(View.GONE, noGif.findViewById(R.id.reward_ad_playable).getVisibility());
         assertEquals(View.VISIBLE, noGif.findViewById(R.id.reward_ad_cover).getVisibility());
+
+        // Below API 17 page scripts could reflect through the bridge, so none is added there.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            assertNull(shadowOf(run.show(1, 3000, 100).playableWebView).getJavascriptInterface("jsTracker"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
