@@ -242,7 +242,6 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             interactionListener.onVideoComplete();
         }
 
-        AdModel model = adModel;
         // Completion pings are fire-and-forget: both results are ignored.
         HttpUtil.Callback callback = new HttpUtil.Callback() {
             @Override
@@ -255,10 +254,10 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
         };
         // One timestamp is shared by every tracking URL and by the video_complete event.
         long currentTimeMillis = System.currentTimeMillis();
-        if (model != null && model.adData != null && model.adData.appInfo != null) {
-            List<String> completeTrackUrls = model.adData.appInfo.completeTrackUrls;
-            String userId = model.userId;
-            String mediaExtra = model.mediaExtra;
+        if (adModel != null && adModel.adData != null && adModel.adData.appInfo != null) {
+            List<String> completeTrackUrls = adModel.adData.appInfo.completeTrackUrls;
+            String userId = adModel.userId;
+            String mediaExtra = adModel.mediaExtra;
             if (completeTrackUrls != null && completeTrackUrls.size() != 0) {
                 for (String trackUrl : completeTrackUrls) {
                     // Parameters are appended with "&", so each track URL is expected to already
@@ -276,14 +275,14 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
                 }
             }
         }
-        if (AdHelper.isValid(model)) {
+        if (AdHelper.isValid(adModel)) {
             Map<String, String> params = new HashMap<>();
-            params.put("slot_id", model.slotId);
-            params.put("uuid", model.uuid);
-            params.put("video_url", model.adData.items.get(0).videoUrl);
+            params.put("slot_id", adModel.slotId);
+            params.put("uuid", adModel.uuid);
+            params.put("video_url", adModel.adData.items.get(0).videoUrl);
             // The duration is truncated, not rounded: 14.9 seconds is reported as "14".
-            params.put("video_duration", String.valueOf((long) model.adData.items.get(0).videoDuration));
-            params.put("adx_info", model.adxInfo);
+            params.put("video_duration", String.valueOf((long) adModel.adData.items.get(0).videoDuration));
+            params.put("adx_info", adModel.adxInfo);
             ReportHandler.onEvent("video_complete", params, currentTimeMillis);
         }
     }
@@ -1185,30 +1184,22 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
         if (type == TYPE_APP) {
             if (AppInstallChecker.isInstalled(this, packageName)) {
                 downloadState = DOWNLOAD_INSTALLED;
-                {
-                    final DownloadProgressButton button = bottomActionButton;
-                    if (button != null) {
-                        button.setCurrentText(getResources().getString(R.string.ad_interaction_launch));
-                    }
+                if (bottomActionButton != null) {
+                    bottomActionButton.setCurrentText(getResources().getString(R.string.ad_interaction_launch));
                 }
 
-                final DownloadProgressButton button = coverActionButton;
-                if (button != null) {
-                    button.setCurrentText(getResources().getString(R.string.ad_notification_launch));
+                if (coverActionButton != null) {
+                    coverActionButton.setCurrentText(getResources().getString(R.string.ad_notification_launch));
                 }
             } else if (cacheFile.exists()) {
                 downloadState = DOWNLOAD_FINISHED;
 
-                {
-                    final DownloadProgressButton button = bottomActionButton;
-                    if (button != null) {
-                        button.setCurrentText(getResources().getString(R.string.ad_interaction_install));
-                    }
+                if (bottomActionButton != null) {
+                    bottomActionButton.setCurrentText(getResources().getString(R.string.ad_interaction_install));
                 }
 
-                final DownloadProgressButton button = coverActionButton;
-                if (button != null) {
-                    button.setCurrentText(getResources().getString(R.string.ad_notification_install));
+                if (coverActionButton != null) {
+                    coverActionButton.setCurrentText(getResources().getString(R.string.ad_notification_install));
                 }
             }
 
