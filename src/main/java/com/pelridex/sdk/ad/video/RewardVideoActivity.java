@@ -1024,9 +1024,8 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
 
         playableWebView = (WebView) findViewById(R.id.ad_playable_web);
         if (playableWebView != null && !TextUtils.isEmpty(playableUrl)) {
-            // Colour 0 is fully transparent, so the layout behind shows through while the page
-            // loads.
-            playableWebView.setBackgroundColor(0);
+            // Transparent, so the layout behind shows through while the page loads.
+            playableWebView.setBackgroundColor(Color.TRANSPARENT);
             playableWebView.setWebViewClient(new WebViewClient() {
 
                 @Override
