@@ -201,7 +201,7 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             }
             // The playable layout is looked up and wired only once. Later calls reuse it.
             if (playableLayout == null) {
-                playableLayout = (FrameLayout) findViewById(R.id.reward_ad_playable);
+                playableLayout = findViewById(R.id.reward_ad_playable);
                 // fall back to the default picture while no gif has been loaded
                 if (playableGifView != null && playableGifView.movie == null && playableGifView.bitmap == null) {
                     playableGifView.setImageResource(R.mipmap.ad_video_playable_default);
@@ -299,15 +299,15 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
         if (coverLayout == null) {
             int type = adModel.adType;
 
-            coverLayout = (RelativeLayout) findViewById(R.id.reward_ad_cover);
+            coverLayout = findViewById(R.id.reward_ad_cover);
             coverAppView = coverLayout.findViewById(R.id.reward_ad_cover_app);
             coverInfoView = coverLayout.findViewById(R.id.reward_ad_cover_info);
-            coverActionButton = (DownloadProgressButton) coverLayout.findViewById(R.id.reward_ad_cover_action);
+            coverActionButton = coverLayout.findViewById(R.id.reward_ad_cover_action);
 
             AdTracker.trackStage(adModel, 1);
 
             if (type == TYPE_APP) {
-                final ImageView coverIconView = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                final ImageView coverIconView = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 String iconUrl = adModel.adData.items.get(0).iconUrl;
                 if (TextUtils.isEmpty(iconUrl)) {
                     coverIconView.setVisibility(View.GONE);
@@ -315,16 +315,16 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
                     HttpUtil.loadImage(iconUrl, 0, coverIconView);
                 }
 
-                final TextView coverAppNameView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                final TextView coverAppNameView = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 coverAppNameView.setText(adModel.adData.appInfo.name);
 
-                final ImageView coverScoreView = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                final ImageView coverScoreView = findViewById(R.id.reward_ad_cover_app_score);
                 // Casting truncates the score, so 4.7 selects the 4-star drawable.
                 int star = (int) adModel.adData.items.get(0).score;
                 coverScoreView.setImageResource(AdHelper.getStarDrawable(star));
                 coverScoreView.setVisibility(View.VISIBLE);
 
-                final TextView coverAppCommentView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                final TextView coverAppCommentView = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 coverAppCommentView.setText(String.format(getString(R.string.ad_comment_number), adModel.adData.items.get(0).commentCount));
 
                 coverAppView.setVisibility(View.VISIBLE);
@@ -347,64 +347,64 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
                 coverActionButton.setTextCoverColor(getResources().getColor(R.color.sdk_white_color));
                 coverActionButton.setBackgroundColor(getResources().getColor(R.color.sdk_primary_color));
             } else if (type == TYPE_WECHAT) {
-                final ImageView coverIconView = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                final ImageView coverIconView = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 coverIconView.setImageResource(R.mipmap.ad_video_app_wechat);
 
-                final TextView coverAppNameView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                final TextView coverAppNameView = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 coverAppNameView.setText(getResources().getString(R.string.ad_video_wechat_number) + " " + adModel.adData.items.get(0).subtitle);
 
-                final ImageView coverScoreView = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                final ImageView coverScoreView = findViewById(R.id.reward_ad_cover_app_score);
                 coverScoreView.setVisibility(View.GONE);
 
-                final TextView coverAppCommentView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                final TextView coverAppCommentView = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 coverAppCommentView.setText(adModel.adData.items.get(0).title);
 
                 coverAppView.setVisibility(View.VISIBLE);
                 coverActionButton.setCurrentText(getResources().getString(R.string.add_now));
                 coverActionButton.setBackgroundColor(getResources().getColor(R.color.wechat_primary_color));
             } else if (type == TYPE_WEPUB) {
-                final ImageView coverIconView = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                final ImageView coverIconView = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 coverIconView.setImageResource(R.mipmap.ad_video_app_wechat);
 
-                final TextView coverAppNameView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                final TextView coverAppNameView = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 coverAppNameView.setText(getResources().getString(R.string.ad_video_wepub_number) + " " + adModel.adData.items.get(0).subtitle);
 
-                final ImageView coverScoreView = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                final ImageView coverScoreView = findViewById(R.id.reward_ad_cover_app_score);
                 coverScoreView.setVisibility(View.GONE);
 
-                final TextView coverAppCommentView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                final TextView coverAppCommentView = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 coverAppCommentView.setText(adModel.adData.items.get(0).title);
 
                 coverAppView.setVisibility(View.VISIBLE);
                 coverActionButton.setCurrentText(getResources().getString(R.string.follow_now));
                 coverActionButton.setBackgroundColor(getResources().getColor(R.color.wechat_primary_color));
             } else if (type == TYPE_ALIPAY) {
-                final ImageView coverIconView = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                final ImageView coverIconView = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 coverIconView.setImageResource(R.mipmap.ad_video_app_alipay);
 
-                final TextView coverAppNameView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                final TextView coverAppNameView = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 coverAppNameView.setText(getResources().getString(R.string.ad_video_alipay_number) + " " + adModel.adData.items.get(0).subtitle);
 
-                final ImageView coverScoreView = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                final ImageView coverScoreView = findViewById(R.id.reward_ad_cover_app_score);
                 coverScoreView.setVisibility(View.GONE);
 
-                final TextView coverAppCommentView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                final TextView coverAppCommentView = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 coverAppCommentView.setText(adModel.adData.items.get(0).title);
 
                 coverAppView.setVisibility(View.VISIBLE);
                 coverActionButton.setCurrentText(getResources().getString(R.string.follow_now));
                 coverActionButton.setBackgroundColor(getResources().getColor(R.color.alipay_primary_color));
             } else if (type == TYPE_QQ) {
-                final ImageView coverIconView = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                final ImageView coverIconView = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 coverIconView.setImageResource(R.mipmap.ad_video_app_qq);
 
-                final TextView coverAppNameView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                final TextView coverAppNameView = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 coverAppNameView.setText(getResources().getString(R.string.ad_video_qq_number) + " " + adModel.adData.items.get(0).subtitle);
 
-                final ImageView coverScoreView = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                final ImageView coverScoreView = findViewById(R.id.reward_ad_cover_app_score);
                 coverScoreView.setVisibility(View.GONE);
 
-                final TextView coverAppCommentView = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                final TextView coverAppCommentView = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 coverAppCommentView.setText(adModel.adData.items.get(0).title);
 
                 coverAppView.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
                 coverAppView.setVisibility(View.GONE);
                 coverInfoView.setVisibility(View.VISIBLE);
 
-                final TextView coverInfoDetailView = (TextView) coverInfoView.findViewById(R.id.reward_ad_cover_info_detail);
+                final TextView coverInfoDetailView = coverInfoView.findViewById(R.id.reward_ad_cover_info_detail);
                 String title = adModel.adData.items.get(0).title;
                 if (TextUtils.isEmpty(title)) {
                     title = adModel.adData.items.get(0).description;
@@ -640,8 +640,8 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
         // becomes a 30000 ms timeout.
         long timeout = (long) (adModel.adData.items.get(0).durationSeconds * 1000.0);
 
-        videoView = (UniversalVideoView) findViewById(R.id.reward_ad_video);
-        loadingView = (ProgressBar) findViewById(R.id.reward_ad_loading);
+        videoView = findViewById(R.id.reward_ad_video);
+        loadingView = findViewById(R.id.reward_ad_loading);
         // The spinner appears only if the video is still unprepared after 1 second, so fast loads
         // never flash it.
         handler.postDelayed(new Runnable() {
@@ -698,7 +698,7 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
         videoView.uuid = adModel.uuid;
         videoView.adxInfo = adModel.adxInfo;
 
-        countdownView = (TextView) findViewById(R.id.reward_ad_countdown);
+        countdownView = findViewById(R.id.reward_ad_countdown);
         countdownView.setVisibility(View.VISIBLE);
         // The timer ticks with the remaining milliseconds. At zero or below it hides the countdown
         // and grants the reward once. Before that it shows whole seconds rounded up: 14001 ms
@@ -721,7 +721,7 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             }
         };
 
-        muteView = (ImageView) findViewById(R.id.reward_ad_mute);
+        muteView = findViewById(R.id.reward_ad_mute);
         muteView.setImageResource(muted ? R.mipmap.ad_video_mute_on : R.mipmap.ad_video_mute_off);
         // Each tap flips the muted flag, passes it to the player and swaps the icon to match.
         muteView.setOnClickListener(new View.OnClickListener() {
@@ -737,9 +737,9 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
         bottomBar = findViewById(R.id.reward_ad_bottom_bar);
         bottomAppView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app);
         bottomInfoView = bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info);
-        bottomActionButton = (DownloadProgressButton) bottomBar.findViewById(R.id.reward_ad_bottom_bar_action);
+        bottomActionButton = bottomBar.findViewById(R.id.reward_ad_bottom_bar_action);
         if (type == TYPE_APP) {
-            final ImageView bottomIconView = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            final ImageView bottomIconView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             String iconUrl = adModel.adData.items.get(0).iconUrl;
             if (TextUtils.isEmpty(iconUrl)) {
                 bottomIconView.setVisibility(View.GONE);
@@ -748,15 +748,15 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
                 bottomIconView.setVisibility(View.VISIBLE);
             }
 
-            final TextView bottomAppNameView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            final TextView bottomAppNameView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             bottomAppNameView.setText(adModel.adData.appInfo.name);
 
-            final ImageView bottomScoreView = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            final ImageView bottomScoreView = findViewById(R.id.reward_ad_bottom_bar_app_score);
             int star = (int) adModel.adData.items.get(0).score;
             bottomScoreView.setImageResource(AdHelper.getStarDrawable(star));
             bottomScoreView.setVisibility(View.VISIBLE);
 
-            final TextView bottomAppCommentView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            final TextView bottomAppCommentView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             bottomAppCommentView.setText(String.format(getString(R.string.ad_comment_number), adModel.adData.items.get(0).commentCount));
 
             bottomAppView.setVisibility(View.VISIBLE);
@@ -767,17 +767,17 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             bottomActionButton.setBackgroundResource(R.drawable.ad_btn_download_bg);
             bottomActionButton.setState(BUTTON_STATE_NORMAL);
         } else if (type == TYPE_WECHAT) {
-            final ImageView bottomIconView = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            final ImageView bottomIconView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             bottomIconView.setImageResource(R.mipmap.ad_video_app_wechat);
             bottomIconView.setVisibility(View.VISIBLE);
 
-            final TextView bottomAppNameView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            final TextView bottomAppNameView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             bottomAppNameView.setText(R.string.ad_video_wechat_number);
 
-            final ImageView bottomScoreView = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            final ImageView bottomScoreView = findViewById(R.id.reward_ad_bottom_bar_app_score);
             bottomScoreView.setVisibility(View.GONE);
 
-            final TextView bottomAppCommentView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            final TextView bottomAppCommentView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             bottomAppCommentView.setText(adModel.adData.items.get(0).subtitle);
 
             bottomAppView.setVisibility(View.VISIBLE);
@@ -787,17 +787,17 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             bottomActionButton.setBackgroundColor(getResources().getColor(R.color.sdk_white_color));
             bottomActionButton.setBackgroundResource(R.drawable.ad_btn_open_wechat_bg);
         } else if (type == TYPE_WEPUB) {
-            final ImageView bottomIconView = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            final ImageView bottomIconView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             bottomIconView.setImageResource(R.mipmap.ad_video_app_wechat);
             bottomIconView.setVisibility(View.VISIBLE);
 
-            final TextView bottomAppNameView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            final TextView bottomAppNameView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             bottomAppNameView.setText(R.string.ad_video_wepub_number);
 
-            final ImageView bottomScoreView = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            final ImageView bottomScoreView = findViewById(R.id.reward_ad_bottom_bar_app_score);
             bottomScoreView.setVisibility(View.GONE);
 
-            final TextView bottomAppCommentView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            final TextView bottomAppCommentView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             bottomAppCommentView.setText(adModel.adData.items.get(0).subtitle);
 
             bottomAppView.setVisibility(View.VISIBLE);
@@ -807,17 +807,17 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             bottomActionButton.setBackgroundColor(getResources().getColor(R.color.sdk_white_color));
             bottomActionButton.setBackgroundResource(R.drawable.ad_btn_open_wechat_bg);
         } else if (type == TYPE_ALIPAY) {
-            final ImageView bottomIconView = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            final ImageView bottomIconView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             bottomIconView.setImageResource(R.mipmap.ad_video_app_alipay);
             bottomIconView.setVisibility(View.VISIBLE);
 
-            final TextView bottomAppNameView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            final TextView bottomAppNameView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             bottomAppNameView.setText(R.string.ad_video_alipay_number);
 
-            final ImageView bottomScoreView = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            final ImageView bottomScoreView = findViewById(R.id.reward_ad_bottom_bar_app_score);
             bottomScoreView.setVisibility(View.GONE);
 
-            final TextView bottomAppCommentView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            final TextView bottomAppCommentView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             bottomAppCommentView.setText(adModel.adData.items.get(0).subtitle);
 
             bottomAppView.setVisibility(View.VISIBLE);
@@ -827,17 +827,17 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             bottomActionButton.setBackgroundColor(getResources().getColor(R.color.sdk_white_color));
             bottomActionButton.setBackgroundResource(R.drawable.ad_btn_open_alipay_bg);
         } else if (type == TYPE_QQ) {
-            final ImageView bottomIconView = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            final ImageView bottomIconView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             bottomIconView.setImageResource(R.mipmap.ad_video_app_qq);
             bottomIconView.setVisibility(View.VISIBLE);
 
-            final TextView bottomAppNameView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            final TextView bottomAppNameView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             bottomAppNameView.setText(R.string.ad_video_qq_number);
 
-            final ImageView bottomScoreView = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            final ImageView bottomScoreView = findViewById(R.id.reward_ad_bottom_bar_app_score);
             bottomScoreView.setVisibility(View.GONE);
 
-            final TextView bottomAppCommentView = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            final TextView bottomAppCommentView = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             bottomAppCommentView.setText(adModel.adData.items.get(0).subtitle);
 
             bottomAppView.setVisibility(View.VISIBLE);
@@ -847,8 +847,8 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
             bottomActionButton.setBackgroundColor(getResources().getColor(R.color.sdk_white_color));
             bottomActionButton.setBackgroundResource(R.drawable.ad_btn_open_qq_bg);
         } else {
-            final TextView bottomInfoTitleView = (TextView) bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_title);
-            final TextView bottomInfoDescriptionView = (TextView) bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_description);
+            final TextView bottomInfoTitleView = bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_title);
+            final TextView bottomInfoDescriptionView = bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_description);
             // The ADX name (or "(ADX)") is appended to the description only in debug builds.
             String adx = TextUtils.isEmpty(adModel.adxName) ? "(ADX)" : "(" + adModel.adxName + ")";
             // When the title is empty, the description moves into the title slot and the second
@@ -1011,18 +1011,18 @@ public class RewardVideoActivity extends Activity implements WeakHandler.Message
 
         jumpView = findViewById(R.id.reward_ad_jump);
 
-        coverImage = (ImageView) findViewById(R.id.reward_ad_cover_img);
+        coverImage = findViewById(R.id.reward_ad_cover_img);
         String coverUrl = adModel.adData.items.get(0).coverUrl;
         if (!TextUtils.isEmpty(coverUrl)) {
             HttpUtil.loadImage(coverUrl, 0, coverImage);
         }
 
-        playableGifView = (GifView) findViewById(R.id.ad_playable_gif);
+        playableGifView = findViewById(R.id.ad_playable_gif);
         if (playableGifView != null && !TextUtils.isEmpty(playableGifUrl)) {
             HttpUtil.loadImage(playableGifUrl, R.mipmap.ad_video_playable_default, playableGifView);
         }
 
-        playableWebView = (WebView) findViewById(R.id.ad_playable_web);
+        playableWebView = findViewById(R.id.ad_playable_web);
         if (playableWebView != null && !TextUtils.isEmpty(playableUrl)) {
             // Transparent, so the layout behind shows through while the page loads.
             playableWebView.setBackgroundColor(Color.TRANSPARENT);

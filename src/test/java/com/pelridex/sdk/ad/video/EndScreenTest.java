@@ -51,11 +51,11 @@ public class EndScreenTest {
     public void iconAndCoverPictureLoadFromTheirUrls() throws Exception {
         AdRun run = new AdRun(5);
         RewardVideoActivity activity = run.show(1, 3000, 100);
-        waitForBitmap((ImageView) activity.findViewById(R.id.reward_ad_bottom_bar_app_icon));
+        waitForBitmap(activity.findViewById(R.id.reward_ad_bottom_bar_app_icon));
         waitForBitmap(activity.coverImage);
         clock(3200);
         assertEquals(View.VISIBLE, activity.coverImage.getVisibility());
-        waitForBitmap((ImageView) activity.findViewById(R.id.reward_ad_cover_app_icon));
+        waitForBitmap(activity.findViewById(R.id.reward_ad_cover_app_icon));
 
         run.item().iconUrl = "";
         RewardVideoActivity noIcon = run.show(1, 3000, 100);
